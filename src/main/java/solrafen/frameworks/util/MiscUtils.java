@@ -1,0 +1,163 @@
+package solrafen.frameworks.util;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Random;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Miscellaneous functions that couldn't fit elsewhere. 
+ *
+ */
+public class MiscUtils {
+    public enum Os {
+        LINUX("Linux"),
+        MAC("Mac"),
+        @Deprecated UNKNOWN("Unknown"),
+        WINDOWS("Windows");
+        
+        public static Os fromString(String name) {
+            Os os;
+            if (name.contains("indows")) {
+                os = WINDOWS;
+            } else if (name.contains("Mac") || name.contains("mac")) {
+                os = MAC;
+            } else {
+                os = LINUX;
+            }
+            LOGGER.debug("Detected OS: " + os + " (" + name + ")");
+            return os;
+        }
+        
+        public String name;
+        Os(String name) {
+            this.name = name;
+        }
+        
+        public String toString() {
+            return name;
+        }
+    }
+
+    public static Os cachedOs = null;
+	static final String ENCODING ="UTF-8";
+
+	public static final Logger LOGGER = LoggerFactory.getLogger(MiscUtils.class);
+	
+    private final static Random numGen = new Random(System.currentTimeMillis());
+
+    /**
+	 * 
+	 * @return random number
+	 */
+	public static int genRandNum() {
+	    return Math.abs(numGen.nextInt());
+	}
+	
+    public static Os getOs() {
+        if (cachedOs == null) {
+            cachedOs = Os.fromString(System.getProperty("os.name"));
+        }
+        return cachedOs;
+    }
+    
+	public static int getRandomPort() {
+	    while (true) {
+	        int port = (int)(49152.0 + (Math.random() * 16383)); // possible dynamic port
+	        
+	        Socket socket = new Socket();
+	        try {
+	            socket.bind(new InetSocketAddress("127.0.0.1", port));
+	            socket.close();
+	            return port;
+	        } catch (IOException e) {
+	            //If this port is not available try another one 
+	        }
+	    }
+	}
+	
+	public static boolean isLinux() {
+        if (getOs() == Os.LINUX) {
+            return true;
+        } else {
+            return false;
+        }
+	}
+
+	public static boolean isMac() {
+        if (getOs() == Os.MAC) {
+            return true;
+        } else {
+            return false;
+        }
+	}
+
+	public static boolean isPosix() {
+        return (isLinux() || isMac());
+	}
+
+	public static boolean isWindows() {
+        if (getOs() == Os.WINDOWS) {
+            return true;
+        } else {
+            return false;
+        }
+	}
+
+	/**
+	 * @param unscrambled - raw text
+	 * @param key - scramble key
+	 * @return scrambled text as hex
+	 */
+    public static String scramble(String unscrambled, String key) {
+        try {
+            return ConversionUtils.toHex(scrambleUnscrambleBytes(unscrambled.getBytes(ENCODING), key));
+        } catch (UnsupportedEncodingException e) {
+            LOGGER.error(e.getLocalizedMessage(), e);
+            throw new Error(e); // This should never happen - all Java VM's support UTF-8
+        }
+    }
+
+    /*
+     * scramble/unscramble
+     */
+    public static byte[] scrambleUnscrambleBytes(byte[] pass, String key) {
+        //if there is no company key use this one
+        byte[] s;
+        String key_;
+        if (key.length() == 0) {
+            key_ = "DEFAULT_SCRAMBLE_KEY";
+            try {
+                s = key_.getBytes(ENCODING);
+            } catch(Exception e){
+                LOGGER.error(e.getLocalizedMessage(), e);
+                throw new Error(e); // This should never happen - all Java VM's support UTF-8
+            }
+        }
+        else {
+            try {
+                s = key.getBytes(ENCODING);
+            } catch(Exception e){
+                LOGGER.error(e.getLocalizedMessage(), e);
+                throw new Error(e); // This should never happen - all Java VM's support UTF-8
+            }
+        }
+        byte [] r = new byte[pass.length]; 
+        for (int i = 0; i < pass.length; i++) {
+            r[i] = new Integer(((int) pass[i]) ^ ((int) s[i % s.length])).byteValue();
+        }
+        return r;
+    }
+
+    public static String unscramble(String scrambled, String key) {
+        try {
+            return new String(scrambleUnscrambleBytes(ConversionUtils.toBytesFromHex(scrambled), key), ENCODING);
+        } catch (UnsupportedEncodingException e) {
+            LOGGER.error(e.getLocalizedMessage(), e);
+            throw new Error(e); // This should never happen - all Java VM's support UTF-8
+        }
+    }
+}
