@@ -214,7 +214,9 @@ abstract class JobOrder implements Serializable {
         source.validate();
         destination.validate();
 
-        xferParams.validate();
+        if (!xferParams.validate()) {
+            throw new ValidationException(xferParams.validationError);
+        }
 
         if (xferParams.faspVersion == null) {
             throw new ValidationException("The faspVersion must be specified.");

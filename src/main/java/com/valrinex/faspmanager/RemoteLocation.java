@@ -168,6 +168,19 @@ public final class RemoteLocation extends FileTransferLocation {
     }
 
     /**
+     * The host and the user must not be null or empty.
+     */
+    @Override
+    void validate() throws ValidationException {
+        if (host == null || host.trim().length() == 0) {
+            throw new ValidationException("The remote host must be specified.");
+        }
+        if (user == null || user.trim().length() == 0) {
+            throw new ValidationException("The remote user must be specified.");
+        }
+    }
+
+    /**
      * Sets the username
      */
     public void setUser(String user) {
