@@ -4,10 +4,6 @@ package solrafen.frameworks.util;
 public class ProcessException extends Exception {
     private static final long serialVersionUID = 4613212298155270470L;
 
-    public ProcessException() {
-        super();
-    }
-
     public ProcessException(final String message) {
         super(message);
     }
