@@ -25,6 +25,15 @@ public class SessionControlTest extends TransferTestBase {
         return id;
     }
 
+    /** A persistent upload with no paths, at 800 kbps. */
+    String startPersistent(EventLog log) throws Exception {
+        XferParams params = new XferParams();
+        params.persist = true;
+        params.targetRateKbps = 800;
+        return fm.startTransfer(new TransferOrder(new LocalLocation(),
+                new RemoteLocation("localhost", "user", "secret"), params), log);
+    }
+
     @Test
     public void cancelEndsTheSessionCanceled() throws Exception {
         File dest = tmp.newFolder("dest");
@@ -59,14 +68,9 @@ public class SessionControlTest extends TransferTestBase {
         File big = file("src/big.bin", 2000000);
         File c = file("src/c.bin", 100);
         File dest = tmp.newFolder("dest");
-        XferParams params = new XferParams();
-        params.persist = true;
-        params.targetRateKbps = 800;
-        LocalLocation local = new LocalLocation();
-        RemoteLocation remote = new RemoteLocation("localhost", "user", "secret");
         EventLog log = new EventLog();
 
-        String id = fm.startTransfer(new TransferOrder(local, remote, params), log);
+        String id = startPersistent(log);
         try {
             fm.addSource(id, a.getPath(), dest.getPath());
             fail("a source was added before ascp connected");
@@ -110,12 +114,8 @@ public class SessionControlTest extends TransferTestBase {
     public void stopTransferEndsAPersistentSessionAtOnce() throws Exception {
         File big = file("src/big.bin", 2000000);
         File dest = tmp.newFolder("dest");
-        XferParams params = new XferParams();
-        params.persist = true;
-        params.targetRateKbps = 800;
         EventLog log = new EventLog();
-        String id = fm.startTransfer(new TransferOrder(new LocalLocation(),
-                new RemoteLocation("localhost", "user", "secret"), params), log);
+        String id = startPersistent(log);
         log.await(TransferEvent.SESSION_START);
         fm.addSource(id, big.getPath(), dest.getPath());
         log.await(TransferEvent.PROGRESS);
