@@ -114,10 +114,9 @@ public final class Environment
 
 		// Add children of workingDir
 		final File pathFile = new File(workingDir);
-		// listFiles returns null if the directory cannot be read, which would make this loop
-		// throw.
+		// listFiles returns null if the directory cannot be read: then no children are searched.
 		final File[] children = pathFile.listFiles(filter);
-		for (final File child : children) {
+		for (final File child : children == null ? new File[0] : children) {
 			searchPaths.add(child.getAbsolutePath());
 		}
 
@@ -126,9 +125,9 @@ public final class Environment
 
 		// Add children of parent
 		final File parentDir = pathFile.getParentFile();
-		// At a root there is no parent directory, so this call would fail.
-		final File[] siblingChildren = parentDir.listFiles(filter);
-		for (final File child : siblingChildren) {
+		// At a root there is no parent directory, and so no children of it to search.
+		final File[] siblingChildren = parentDir == null ? null : parentDir.listFiles(filter);
+		for (final File child : siblingChildren == null ? new File[0] : siblingChildren) {
 			searchPaths.add(child.getAbsolutePath());
 		}
 
@@ -269,8 +268,8 @@ public final class Environment
 	public static String getFaspVersion() throws InitializationException
 	{
 		final String exePath = getFasp2AscpPath();
-		// Throws if no ascp is found, because getFasp2AscpPath then returns null.
-		if (exePath.length() == 0) {
+		// getFasp2AscpPath returns null when no ascp is found.
+		if (exePath == null || exePath.length() == 0) {
 			throw new InitializationException("ascp.exe not found");
 		}
 		final String[] cmd = new String[] {exePath, "-A"};

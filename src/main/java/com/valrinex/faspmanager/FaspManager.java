@@ -98,11 +98,16 @@ public class FaspManager
 	 */
 	public static synchronized FaspManager getSingleton() throws InitializationException
 	{
-		// Synchronized lazy creation; if start throws, fm is already set to an instance that is
-		// not running.
+		// Synchronized lazy creation; fm is set before start so that sessions find it, and cleared
+		// again if start throws, so the next call tries again.
 		if (fm == null) {
 			fm = new FaspManager();
-			fm.start();
+			try {
+				fm.start();
+			} catch (final InitializationException e) {
+				fm = null;
+				throw e;
+			}
 		}
 		return fm;
 	}
@@ -459,7 +464,7 @@ public class FaspManager
 		try {
 			session.processMgmtMessage(message);
 		} catch (final IOException e) {
-			// Ignore
+			LOGGER.error(session.id + " - Error processing management message: " + e.getLocalizedMessage(), e);
 		}
 
 		// Session finished
@@ -509,6 +514,7 @@ public class FaspManager
 			} else {
 				LOGGER.error("Socket (" + sc.socket() + ") closed unexpectedly!", e2);
 			}
+			channelToBufferHash.remove(sc);
 			try {
 				sc.close();
 			} catch (final IOException e1) {
@@ -522,7 +528,8 @@ public class FaspManager
 			return;
 		}
 		if (bufRead == -1) {
-			// No more bytes are available
+			// No more bytes are available: the channel's buffer goes with it
+			channelToBufferHash.remove(sc);
 			try {
 				sc.close();
 			} catch (final IOException e1) {

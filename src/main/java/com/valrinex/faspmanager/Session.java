@@ -611,7 +611,7 @@ abstract class Session {
      * @param m FaspMessage to be processed.
      * @throws IOException 
      */
-    void processMgmtMessage(FaspMessage m) throws IOException {
+    synchronized void processMgmtMessage(FaspMessage m) throws IOException {
         // Only forward a cancel if the daemons have not responded in a reasonable time.
         if (state == SessionState.CANCELING && System.currentTimeMillis() - lastCancelSentTimeMs > 3000)
             try {
@@ -864,9 +864,12 @@ abstract class Session {
         @Override
         public void run() {
             // Fails the session only if it is still CONNECTING and its own ascp process has
-            // exited. A running process or a remote-started session is left alone.
-            if (session.state == SessionState.CONNECTING && session.ascpExited())
-                session.startAscpTimeoutCleanup();
+            // exited. A running process or a remote-started session is left alone. Holding the
+            // session's lock keeps processMgmtMessage from moving the state on in between.
+            synchronized (session) {
+                if (session.state == SessionState.CONNECTING && session.ascpExited())
+                    session.startAscpTimeoutCleanup();
+            }
             // Runs on every firing, so the timer thread ends whether or not cleanup happened.
             cleanupTimer.cancel(); 
         }

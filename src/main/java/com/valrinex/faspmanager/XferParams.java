@@ -29,11 +29,11 @@ public class XferParams extends SharedXferParams {
 
     @Override
     String[] buildCommand(boolean doPCROSSModifications) {
-        // The shared options come first, then the session options below, in a second 52-slot
-        // scratch array. Many exclude patterns could overflow it.
+        // The shared options come first, then the session options below, in a second scratch
+        // array with a slot for each option and each exclude pattern.
         String[] intermediate = super.buildCommand(doPCROSSModifications);
         int count = 0;
-        String[] sessionParams = new String[52];
+        String[] sessionParams = new String[5 + (excludePatterns == null ? 0 : excludePatterns.size())];
 
         if (createPath) {
             sessionParams[count++] = "-d";

@@ -26,16 +26,23 @@ public class ManagerTest extends TransferTestBase {
         }
         String userDir = System.getProperty("user.dir");
         File work = tmp.newFolder("a", "work");
-        System.setProperty("user.dir", work.getPath());
+        Environment.setFasp2ScpPath(null);
         try {
-            Environment.setFasp2ScpPath(null);
-            try {
-                FaspManager.getSingleton();
-                fail("started without ascp");
-            } catch (InitializationException e) {
-                // expected
-            } finally {
-                FaspManager.destroy();
+            // "/" is a root, with no parent to search around
+            for (String dir : new String[] {"/", work.getPath()}) {
+                System.setProperty("user.dir", dir);
+                try {
+                    FaspManager.getSingleton();
+                    fail("started without ascp from " + dir);
+                } catch (InitializationException e) {
+                    // expected
+                }
+                try {
+                    Environment.getFaspVersion();
+                    fail("read a version without ascp");
+                } catch (InitializationException e) {
+                    // expected
+                }
             }
             File sibling = new File(tmp.getRoot(), "a/tools/ascp");
             assertTrue(sibling.getParentFile().mkdirs() && sibling.createNewFile());
@@ -44,6 +51,7 @@ public class ManagerTest extends TransferTestBase {
             System.setProperty("user.dir", userDir);
         }
         Environment.setFasp2ScpPath(ASCP);
+        assertTrue("a failed start left a stopped manager", FaspManager.getSingleton().isRunning());
         assertEquals(ASCP, Environment.getFasp2AscpPath());
         assertEquals("1.0.0-stand-in", Environment.getFaspVersion());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -88,6 +89,14 @@ public class TransferOrderTest {
         env = new FileTransferSession(down).buildEnv();
         assertEquals("secret", env.get("SOLRAFEN_SCP_PASS"));
         assertEquals(1, env.size());
+
+        XferParams manyExcludes = new XferParams();
+        manyExcludes.excludePatterns = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            manyExcludes.excludePatterns.add("*." + i);
+        }
+        String[] command = download(manyExcludes).buildCommand(4000, "abc", false);
+        assertEquals("-E*.59", command[command.length - 3]);
     }
 
     private static void assertRejected(TransferOrder order, String reason) {
