@@ -9,10 +9,10 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,17 +28,18 @@ public class SelectThread extends Thread {
   Selector selector = null;
   private static final Logger LOGGER = LoggerFactory.getLogger(SelectThread.class);
 
-  /* stores the association from the key's to their handlers */
-  HashMap<SelectionKey, SelectHandler> keyToHandlerHash = new HashMap<SelectionKey, SelectHandler>();
+  /* stores the association from the key's to their handlers; other threads read and change it too */
+  ConcurrentHashMap<SelectionKey, SelectHandler> keyToHandlerHash = new ConcurrentHashMap<SelectionKey, SelectHandler>();
   /**
    * Read at the top of each loop pass, so run exits after the current select and dispatch.
+   * Volatile, since terminate sets it from another thread.
    */
-  boolean terminate = false;
+  volatile boolean terminate = false;
 
   /**
    * Keyed by the port actually bound, never by a requested zero or negative port.
    */
-  HashMap<Integer, SelectionKey> portToKeyHash = new HashMap<Integer, SelectionKey>();
+  ConcurrentHashMap<Integer, SelectionKey> portToKeyHash = new ConcurrentHashMap<Integer, SelectionKey>();
 
   /**
    * Create a new SelectThread that provides a separate thread to receive selector events for
@@ -203,11 +204,12 @@ public class SelectThread extends Thread {
 
       try {
         if (!key.isValid()) {
-          SocketChannel channel = (SocketChannel) key.channel();
-
           SelectHandler handler = keyToHandlerHash.get(key);
 
-          handler.selectClosed(channel);
+          // A closed listener has no SocketChannel to report: only its mapping is dropped.
+          if (key.channel() instanceof SocketChannel) {
+            handler.selectClosed((SocketChannel) key.channel());
+          }
 
           iter.remove();
         }
