@@ -48,18 +48,21 @@ public class ClasspathHacker {
      * makes the file available to all classes in the running JVM.
      *
      * @param    pURL    the URL to a item to add to the CLASSPATH
+     * @throws   IllegalStateException    if the system class loader takes no such entry, as on
+     *                                    Java 9 and later
      */
     public static void addURL(URL pURL) {
 
         // Reflectively calls the protected URLClassLoader.addURL on the system class loader.
         try {
             // Works only when the system class loader is a URLClassLoader; otherwise invoke throws
-            // and the failure is only logged.
+            // and the caller is told.
             Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
             method.invoke(ClassLoader.getSystemClassLoader(), pURL);
         } catch (Exception e) {
-            LOGGER.warn("Error adding content to classpath for URL " + pURL + ": " + e.getLocalizedMessage());
+            throw new IllegalStateException("Error adding content to classpath for URL " + pURL + ": "
+                    + e.getLocalizedMessage(), e);
         }
     }
 }

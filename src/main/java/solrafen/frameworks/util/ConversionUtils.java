@@ -61,8 +61,11 @@ public class ConversionUtils {
         }
 
         try {
-            // parseBoolean never throws; any text other than "true", ignoring case, gives false,
-            // not defaultValue.
+            // parseBoolean gives false for any text but "true", so other text than "false" is
+            // refused here first, and defaultValue returned.
+            if (!"false".equalsIgnoreCase(source.trim()) && !"true".equalsIgnoreCase(source.trim())) {
+                throw new IllegalArgumentException("Not a boolean: " + source);
+            }
             return Boolean.parseBoolean(source.trim());
         } catch (Exception e) {
             if (logErrors) {
@@ -427,6 +430,9 @@ public class ConversionUtils {
             return defaultValue;
         }
         try {
+            if (!"false".equalsIgnoreCase(pString.trim()) && !"true".equalsIgnoreCase(pString.trim())) {
+                throw new IllegalArgumentException("Not a boolean: " + pString);
+            }
             return Boolean.parseBoolean(pString.trim());
         } catch (Exception e) {
             LOGGER.warn(e.getLocalizedMessage(), e);

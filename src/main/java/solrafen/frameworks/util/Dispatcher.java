@@ -1,6 +1,7 @@
 package solrafen.frameworks.util;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.event.EventListenerList;
@@ -97,12 +98,14 @@ public class Dispatcher extends Thread implements ThreadInvoker {
     }
 
     public void run() {
-        // Keeps draining queued events after stop; if the queue is empty when stop is set, take()
-        // still blocks until one more event arrives.
+        // Keeps draining queued events after stop; the bounded wait lets an empty queue see the
+        // stop within a tenth of a second.
         while ((eventQueue.size() > 0) || (!isStop.get())) {
             try {
-                DispatchEvent e = eventQueue.take();
-                notifyListeners(e);
+                DispatchEvent e = eventQueue.poll(100, TimeUnit.MILLISECONDS);
+                if (e != null) {
+                    notifyListeners(e);
+                }
             } catch (InterruptedException e) {
                 // Retry.
             }

@@ -23,8 +23,9 @@ public final class EnvUtils {
     public static final Logger LOGGER = LoggerFactory.getLogger(EnvUtils.class);
 
     /**
-     * Returns the Java runtime version, read from the third character of the runtime version
-     * string. For 1.5 (java5), returns 5, etc. Returns 5 if that character is not a number.
+     * Returns the Java runtime version, read from the runtime version string: its second number
+     * for 1.5 (java5), 1.8 and the like, else its first, such as 11 for "11.0.2". Returns 5 if
+     * that is not a number.
      * @return Java runtime version as major version (ignoring the minor and maintenance values)
      */
     public static int jreVersion() {
@@ -34,9 +35,10 @@ public final class EnvUtils {
         if (jreVersion == UNINITIALIZED) {
 
             final String version = System.getProperty("java.runtime.version");
-            // Only one character is read: "1.8.0" gives 8, while "11.0.2" gives 1 and "17" gives
-            // the default 5 via a failed parse or out-of-range substring.
-            jreVersion = ConversionUtils.intFromString(version.substring(2, 3), 5, true);
+            // "1.8.0_292-b10" gives 8, "11.0.2+9" gives 11 and "17.0.15+6" gives 17.
+            final String[] numbers = version.split("[^0-9]+");
+            jreVersion = ConversionUtils.intFromString(
+                    "1".equals(numbers[0]) && numbers.length > 1 ? numbers[1] : numbers[0], 5, true);
             LOGGER.debug("Detected JRE version: " + jreVersion + " (" + version + ")");
         }
 

@@ -809,6 +809,9 @@ public class FileUtils {
 				if (0 == proc.waitFor()) {
 					result = p_Names[count];
 				}
+				proc.getOutputStream().close();
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
 			}
 		} catch (InterruptedException ex) {
 			// Ignore

@@ -68,10 +68,8 @@ public class MiscUtils {
 	    while (true) {
 	        int port = (int)(49152.0 + (Math.random() * 16383)); // possible dynamic port
 	        
-	        Socket socket = new Socket();
-	        try {
+	        try (Socket socket = new Socket()) {
 	            socket.bind(new InetSocketAddress("127.0.0.1", port));
-	            socket.close();
 	            return port;
 	        } catch (IOException e) {
 	            //If this port is not available try another one 

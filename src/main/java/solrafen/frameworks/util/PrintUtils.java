@@ -163,15 +163,16 @@ public class PrintUtils {
 		long component1, component2;
 		long days = seconds / 86400;
 		if(days > 0){ // 24*60*60
-			component1 = days;
-			component2 = Math.round((seconds % 86400f) / 3600f);
+			// Rounded to whole hours first, so 47h 59m 59s gives 2d 0h, not 1d 24h.
+			component1 = Math.round(seconds / 3600d) / 24;
+			component2 = Math.round(seconds / 3600d) % 24;
 			return component1 + "d " + component2 + "h";
 		}
 		else {
 			long hours = seconds / 3600;
 			if(hours > 0){
-				component1 = hours;
-				component2 = Math.round((seconds % 3600f) / 60f);
+				component1 = Math.round(seconds / 60d) / 60;
+				component2 = Math.round(seconds / 60d) % 60;
 				return component1 + "h " + component2 + "m";
 			}
 			else
@@ -197,9 +198,10 @@ public class PrintUtils {
     public static String timeStringFromCalendar(Calendar time, String format) {
 		if (format == null) {
 			GregorianCalendar now = new GregorianCalendar();
-			// Within the current month: print the time only for today, or mark tomorrow/yesterday;
-			// otherwise show the month and day with the time
-			if (now.get(GregorianCalendar.MONTH) == time.get(GregorianCalendar.MONTH)) {
+			// Within the current month of the current year: print the time only for today, or mark
+			// tomorrow/yesterday; otherwise show the month and day with the time
+			if (now.get(GregorianCalendar.YEAR) == time.get(GregorianCalendar.YEAR)
+					&& now.get(GregorianCalendar.MONTH) == time.get(GregorianCalendar.MONTH)) {
 			    if (now.get(GregorianCalendar.DAY_OF_MONTH) == time.get(GregorianCalendar.DAY_OF_MONTH)) {
 			        format = "h:mm a";
 			    } else if ((now.get(GregorianCalendar.DAY_OF_MONTH) + 1) == time.get(GregorianCalendar.DAY_OF_MONTH)) {

@@ -2,6 +2,7 @@ package solrafen.frameworks.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -117,6 +118,14 @@ public class ProcessUtils {
 		} catch (TimeoutException e) {
 			process.destroy();
 			throw e;
+		} finally {
+			try {
+				process.getOutputStream().close();
+				process.getInputStream().close();
+				process.getErrorStream().close();
+			} catch (IOException ioe) {
+				LOGGER.warn("Error trying to close pipes to sub process: " + ioe.getLocalizedMessage());
+			}
 		}
 		return returnValue;
 	}
@@ -255,24 +264,29 @@ public class ProcessUtils {
 		final long startTime = System.currentTimeMillis();
 		InputStream stdout = process.getInputStream();
 		InputStream stderr = process.getErrorStream();
+		boolean ended = false;
 
 		while (true) {
 			// Check if we have timed out.
-			if (timeout > 0 && System.currentTimeMillis() - startTime > timeout) {
+			if (!ended && timeout > 0 && System.currentTimeMillis() - startTime > timeout) {
 				throw new TimeoutException(MSG_TIMEOUT);
 			}
 			try {
-				// Read stdout and stderr streams if there's anything to read.
-				while (stdout.available() > 0 && stdoutString.length() < MAX_OUTPUT_TO_READ) {
-					stdoutString += ConversionUtils.stringFromInputStream(stdout);
+				// Read what stdout and stderr hold now, without waiting for either to end, so that
+				// neither pipe fills up and blocks the process.
+				while (stdout.available() > 0) {
+					stdoutString = appendAvailable(stdout, stdoutString);
 				}
-				while (stderr.available() > 0 && stderrString.length() < MAX_OUTPUT_TO_READ) {
-					stderrString += ConversionUtils.stringFromInputStream(stderr);
+				while (stderr.available() > 0) {
+					stderrString = appendAvailable(stderr, stderrString);
 				}
 			} catch (IOException e) {
 				LOGGER.error(e.getLocalizedMessage(), e);
 				// An IOException while reading ends the wait early, and the exit code stays -1
 				// even if the process is still running.
+				break;
+			}
+			if (ended) {
 				break;
 			}
 			// Get the exitCode.
@@ -286,14 +300,16 @@ public class ProcessUtils {
 					// Sleep for 100 milliseconds so we don't consume too much CPU.
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
-					// An interrupt is only logged and polling continues, so interrupting the
-					// caller does not end the wait.
+					// An interrupt ends the wait, with exit code -1, and stays set for the caller.
 					LOGGER.warn(ie.getLocalizedMessage(), ie);
+					Thread.currentThread().interrupt();
+					break;
 				}
 				continue;
 			}
-			// If we didn't get IllegalThreadStateException, then we terminated
-			break;
+			// If we didn't get IllegalThreadStateException, then we terminated: one more pass
+			// reads what the process wrote last.
+			ended = true;
 		}
 		// Set up a return array.
 		returnArray = new String[] { stdoutString, stderrString, "" + exitCode };
@@ -302,6 +318,19 @@ public class ProcessUtils {
 		return returnArray;
 	}
 	
+	/**
+	 * Reads the bytes that the stream holds now, one character per byte, and appends them to read
+	 * while it is shorter than MAX_OUTPUT_TO_READ; past that, the bytes are read and dropped.
+	 */
+	private static String appendAvailable(InputStream in, String read) throws IOException {
+		final byte[] bytes = new byte[in.available()];
+		final int count = in.read(bytes);
+		if (count <= 0 || read.length() >= MAX_OUTPUT_TO_READ) {
+			return read;
+		}
+		return read + new String(bytes, 0, count, StandardCharsets.ISO_8859_1);
+	}
+
 	/**
 	 * On Windows the process must be an AsProcess, or the cast below throws ClassCastException. A
 	 * helper thread blocks in waitFor while this thread polls its done flag every 100 ms, so a

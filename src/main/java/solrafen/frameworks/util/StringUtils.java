@@ -41,14 +41,15 @@ public class StringUtils {
 	}
 
 	public static String camelizeUnderscored(String p_String, boolean p_CapitalizeFirst) {
-		// Null and "" are returned unchanged. Each later word must be non-empty; a double or
-		// trailing underscore makes substring throw.
+		// Null and "" are returned unchanged. A leading underscore gives an empty first word, which
+		// stays empty. Each later word must be non-empty; a double underscore makes substring
+		// throw.
 		if (p_String == null || p_String.length() == 0) {
 			return p_String;
 		}
 		String[] words = p_String.split("_");
 		String camelStr = "";
-		if (p_CapitalizeFirst) {
+		if (p_CapitalizeFirst && words[0].length() > 0) {
 		    camelStr += words[0].substring(0, 1).toUpperCase(Locale.US);
 		    camelStr += words[0].substring(1).toLowerCase(Locale.US);
 		} else {

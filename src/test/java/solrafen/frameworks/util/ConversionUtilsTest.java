@@ -35,6 +35,9 @@ public class ConversionUtilsTest {
         assertEquals(1.5f, ConversionUtils.floatFromString("x", 1.5f, false), 0);
         assertTrue(ConversionUtils.booleanFromString("TRUE", false));
         assertTrue(ConversionUtils.booleanFromString(null, true));
+        assertTrue(ConversionUtils.booleanFromString("yes", true, false));
+        assertFalse(ConversionUtils.booleanFromString(" false ", true));
+        assertTrue(ConversionUtils.toBooleanLogErrors("maybe", true));
         assertEquals(0, ConversionUtils.toIntLogErrors("x"));
         assertEquals(TimeUnit.DAYS, ConversionUtils.toEnum(TimeUnit.class, "DAYS", TimeUnit.SECONDS));
         assertEquals(TimeUnit.SECONDS, ConversionUtils.toEnum(TimeUnit.class, "days", TimeUnit.SECONDS, true));

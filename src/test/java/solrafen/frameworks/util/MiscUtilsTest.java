@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -41,24 +42,34 @@ public class MiscUtilsTest {
     }
 
     @Test
-    public void readsTheJreVersionFromItsThirdCharacter() {
+    public void readsTheJreVersionOfBothForms() throws Exception {
         String version = System.getProperty("java.runtime.version");
-        System.setProperty("java.runtime.version", "1.8.0_292-b10");
+        Field cache = EnvUtils.class.getDeclaredField("jreVersion");
+        cache.setAccessible(true);
         try {
-            assertEquals(8, EnvUtils.jreVersion());
+            for (String[] c : new String[][] {{"1.8.0_292-b10", "8"}, {"11.0.2+9", "11"}, {"17.0.15+6", "17"}}) {
+                System.setProperty("java.runtime.version", c[0]);
+                cache.setInt(null, -1);
+                assertEquals(c[0], Integer.parseInt(c[1]), EnvUtils.jreVersion());
+            }
         } finally {
             System.setProperty("java.runtime.version", version);
         }
     }
 
     @Test
-    public void classpathHackerLogsItsFailureOnThisJdk() throws Exception {
-        ClasspathHacker.addFile(new File("target/no-such.jar").getPath());
+    public void classpathHackerReportsItsFailureOnThisJdk() throws Exception {
+        try {
+            ClasspathHacker.addFile(new File("target/no-such.jar").getPath());
+            fail("no failure reported: the system class loader is no URLClassLoader here");
+        } catch (IllegalStateException e) {
+            // expected
+        }
         try {
             Class.forName("no.such.Type");
             fail("the class path grew");
         } catch (ClassNotFoundException e) {
-            // expected: the system class loader is no URLClassLoader here
+            // expected
         }
     }
 }

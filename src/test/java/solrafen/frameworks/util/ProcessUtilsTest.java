@@ -46,12 +46,18 @@ public class ProcessUtilsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void runsAProcessAndWaitsForItsResults() throws Exception {
         String[] result = ProcessUtils.execProcessAndWait(
                 new String[] {"sh", "-c", "echo out $GREETING; echo err >&2; exit 3"},
                 Collections.singletonMap("GREETING", "hello"));
         assertArrayEquals(new String[] {"out hello\n", "err\n", "3"}, result);
+
+        // more than a pipe holds, on both streams: neither may be left to fill up
+        result = ProcessUtils.execProcessAndWait(new String[] {"sh", "-c",
+                "echo a; head -c 200000 /dev/zero >&2; head -c 200000 /dev/zero; exit 7"}, null, 30000);
+        assertTrue(result[0].startsWith("a\n"));
+        assertEquals("7", result[2]);
     }
 
     @Test
