@@ -425,19 +425,7 @@ public class ConversionUtils {
      */
     public static boolean toBooleanLogErrors(final String pString, final boolean defaultValue) {
 
-        if (pString == null) {
-
-            return defaultValue;
-        }
-        try {
-            if (!"false".equalsIgnoreCase(pString.trim()) && !"true".equalsIgnoreCase(pString.trim())) {
-                throw new IllegalArgumentException("Not a boolean: " + pString);
-            }
-            return Boolean.parseBoolean(pString.trim());
-        } catch (Exception e) {
-            LOGGER.warn(e.getLocalizedMessage(), e);
-            return defaultValue;
-        }
+        return booleanFromString(pString, defaultValue, true);
     }
 
     /**

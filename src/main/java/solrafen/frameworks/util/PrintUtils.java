@@ -164,15 +164,17 @@ public class PrintUtils {
 		long days = seconds / 86400;
 		if(days > 0){ // 24*60*60
 			// Rounded to whole hours first, so 47h 59m 59s gives 2d 0h, not 1d 24h.
-			component1 = Math.round(seconds / 3600d) / 24;
-			component2 = Math.round(seconds / 3600d) % 24;
+			final long roundedHours = Math.round(seconds / 3600d);
+			component1 = roundedHours / 24;
+			component2 = roundedHours % 24;
 			return component1 + "d " + component2 + "h";
 		}
 		else {
 			long hours = seconds / 3600;
 			if(hours > 0){
-				component1 = Math.round(seconds / 60d) / 60;
-				component2 = Math.round(seconds / 60d) % 60;
+				final long roundedMinutes = Math.round(seconds / 60d);
+				component1 = roundedMinutes / 60;
+				component2 = roundedMinutes % 60;
 				return component1 + "h " + component2 + "m";
 			}
 			else
