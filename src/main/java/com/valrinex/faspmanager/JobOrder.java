@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 abstract class JobOrder implements Serializable {
 
-    // sample user name used to check the command line length
+    // sample user string used to check the command line length
     private static final String SAMPLE_USER_STR = UUID.randomUUID().toString();
 
     /**
@@ -77,23 +77,23 @@ abstract class JobOrder implements Serializable {
      * Argument order: ascp path, options, identity, then all sources, then the destination last.
      * validate() builds this same command to check its length.
      */
-    String[] buildCommand(int port, String userName, boolean secure) {
+    String[] buildCommand(int mgmtPort, String userStr, boolean faspDebug) {
         List<String> command = new ArrayList<>();
 
         // first arg: fasp app
         command.add(Environment.getFasp2AscpPath());
 
-        if (secure) {
-            // Added only when secure is true; validate() passes false.
+        if (faspDebug) {
+            // Added only when faspDebug is true; validate() passes false.
             command.add("-DD");
         }
 
         // mgmt-port
-        command.add("-M" + port);
+        command.add("-M" + mgmtPort);
         
-        // username
-        if (userName != null && userName.length() > 0) {
-            command.add("-u" + userName);
+        // user string
+        if (userStr != null && userStr.length() > 0) {
+            command.add("-u" + userStr);
         }
 
         // remove progress - the mgmt port will give us stats
@@ -222,7 +222,7 @@ abstract class JobOrder implements Serializable {
             throw new ValidationException("The faspVersion must be specified.");
         }
 
-        // Builds a sample command with a dummy port and a random UUID as the user name, only so
+        // Builds a sample command with a dummy port and a random UUID as the user string, only so
         // that an over-long command line with too many paths is rejected before launch.
         try {
             ProcessUtils.commandStringFromArray(

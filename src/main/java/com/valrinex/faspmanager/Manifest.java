@@ -33,9 +33,9 @@ public enum Manifest {
 
     private final String description;
 
-    Manifest(String desc, String mgmtValue) {
+    Manifest(String desc, String cValue) {
         description = desc;
-        commandLineValue = mgmtValue;
+        commandLineValue = cValue;
     }
 
     /**

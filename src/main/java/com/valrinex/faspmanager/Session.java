@@ -719,12 +719,12 @@ abstract class Session {
     }
 
     /** Starts a <code> Session</code> by executing an ascp process and returning its ID (<code>Session.id</code>).
-     * @param transferTimeoutSec Transfer timeout in seconds. ascp will terminate the transfer after this interval.
-     * @param breakOnError Specifies whether ascp should terminate the transfer when encountering errors or not.
+     * @param mgmtPort Management port that ascp connects to.
+     * @param faspDebug Whether ascp runs with debug output.
      * @throws LaunchException 
      * @return The Solrafen session, ID.
      */
-    protected String start(int transferTimeoutSec, boolean breakOnError) throws LaunchException {
+    protected String start(int mgmtPort, boolean faspDebug) throws LaunchException {
         // CONNECTING is the only state in which the stale-session task can mark the session
         // FAILED.
         state = SessionState.CONNECTING;
@@ -733,7 +733,7 @@ abstract class Session {
         try {
             // Requires a session created with a JobOrder, because buildCommand and buildEnv both
             // read it.
-            final String[] command = order.buildCommand(transferTimeoutSec, id, breakOnError);
+            final String[] command = order.buildCommand(mgmtPort, id, faspDebug);
             LOGGER.info(id + " - starting Transfer: " + PrintUtils.stringFromArray(command, " "));
 
             if (Environment.isUnicodeSupportOn())

@@ -64,9 +64,9 @@ abstract class SharedXferParams implements Serializable {
     /**
      * Builds the shared part of the ascp argument list. The 52-slot scratch array is only trimmed
      * to the used count at the end, so adding options here must keep the total within 52.
-     * doPCROSSModifications is not read here.
+     * upload is not read here.
      */
-    String[] buildCommand(boolean doPCROSSModifications) {
+    String[] buildCommand(boolean upload) {
         int count = 0;
         String[] intermediate = new String[52];
         // The kbps target rate always comes first. With autoDetectCapacity a second -l in percent

@@ -28,10 +28,10 @@ public class XferParams extends SharedXferParams {
     public String sourceBase = "";
 
     @Override
-    String[] buildCommand(boolean doPCROSSModifications) {
+    String[] buildCommand(boolean upload) {
         // The shared options come first, then the session options below, in a second scratch
         // array with a slot for each option and each exclude pattern.
-        String[] intermediate = super.buildCommand(doPCROSSModifications);
+        String[] intermediate = super.buildCommand(upload);
         int count = 0;
         String[] sessionParams = new String[5 + (excludePatterns == null ? 0 : excludePatterns.size())];
 
