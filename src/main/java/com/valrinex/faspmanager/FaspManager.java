@@ -226,8 +226,8 @@ public class FaspManager
 	 *            ID of the session to add a source to
 	 * @param source
 	 *            File to transfer with optional path
-	 * @param cookie
-	 *            A "cookie" to identify this additional source, returned in events concerning this source
+	 * @param destination
+	 *            Destination path of this additional source
 	 * @throws SessionNotFoundException
 	 *             If session with given ID is not found
 	 * @throws ControlException
@@ -235,10 +235,10 @@ public class FaspManager
 	 * @throws InvalidOperationException
 	 */
 
-	public void addSource(final String sessionId, final String source, final String cookie)
+	public void addSource(final String sessionId, final String source, final String destination)
 			throws SessionNotFoundException, ControlException, StateException, InvalidOperationException
 	{
-		addSource(sessionId, source, cookie, 0, 0);
+		addSource(sessionId, source, destination, 0, 0);
 	}
 
 	/**
@@ -251,8 +251,8 @@ public class FaspManager
 	 *            ID for this session, returned by {@link #startTransfer(TransferOrder)}
 	 * @param source
 	 *            File to transfer with optional path
-	 * @param cookie
-	 *            A "cookie" to identify this additional source, returned in events concerning this source
+	 * @param destination
+	 *            Destination path of this additional source
 	 * @param offset
 	 * @param length
 	 *            Maximum number of bytes to transfer (0 for no limit)
@@ -263,7 +263,7 @@ public class FaspManager
 	 * @throws InvalidOperationException
 	 */
 
-	public void addSource(final String sessionId, final String source, final String cookie, final long offset,
+	public void addSource(final String sessionId, final String source, final String destination, final long offset,
 			final long length) throws SessionNotFoundException, ControlException, StateException,
 			InvalidOperationException
 	{
@@ -271,7 +271,7 @@ public class FaspManager
 		if (session == null) {
 			throw new SessionNotFoundException("id not found");
 		} else {
-			session.addSource(source, cookie, offset, length);
+			session.addSource(source, destination, offset, length);
 		}
 	}
 
@@ -280,8 +280,8 @@ public class FaspManager
 	 * 
 	 * @param sessionId
 	 *            ID for this session, returned by {@link #startTransfer(TransferOrder)}
-	 * @param cookie
-	 *            Identifier for the source, used in {@link #addSource} and TransferEvent
+	 * @param source
+	 *            Source path, as given to {@link #addSource}
 	 * @throws SessionNotFoundException
 	 *             If session with given ID is not found
 	 * @throws InvalidOperationException
@@ -289,14 +289,14 @@ public class FaspManager
 	 * @throws ControlException
 	 */
 
-	public void cancelSource(final String sessionId, final String cookie) throws SessionNotFoundException,
+	public void cancelSource(final String sessionId, final String source) throws SessionNotFoundException,
 			InvalidOperationException, StateException, ControlException
 	{
 		final FileTransferSession session = sessionHash.get(sessionId);
 		if (session == null) {
 			throw new SessionNotFoundException("id not found");
 		} else {
-			session.cancelSource(cookie);
+			session.cancelSource(source);
 		}
 	}
 
