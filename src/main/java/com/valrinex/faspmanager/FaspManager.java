@@ -70,8 +70,8 @@ public class FaspManager
 		{
 			final LinkedList<TransferListener> listeners;
 			// Clone the list of listeners
-			synchronized (TransferListeners) {
-				listeners = (LinkedList<TransferListener>)TransferListeners.clone();
+			synchronized (transferListeners) {
+				listeners = (LinkedList<TransferListener>)transferListeners.clone();
 			}
 			for (final TransferListener listener : listeners) {
 				listener.fileSessionEvent(event, stats, info);
@@ -142,7 +142,7 @@ public class FaspManager
 	 */
 	private final HashMap<SocketChannel, ByteBuffer> channelToBufferHash = new HashMap<SocketChannel, ByteBuffer>();
 	private final Hashtable<String, FileTransferSession> cookieToSessionHash = new Hashtable<String, FileTransferSession>();
-	private final LinkedList<TransferListener> TransferListeners = new LinkedList<TransferListener>();
+	private final LinkedList<TransferListener> transferListeners = new LinkedList<TransferListener>();
 	private final FMTransferListener fmSessionListener = new FMTransferListener();
 	private boolean isManagementPortPublic = false;
 	private SelectThread selectThread = null;
@@ -184,8 +184,8 @@ public class FaspManager
 
 	public void addListener(final TransferListener listener)
 	{
-		synchronized (TransferListeners) {
-			TransferListeners.add(listener);
+		synchronized (transferListeners) {
+			transferListeners.add(listener);
 		}
 	}
 
@@ -480,16 +480,12 @@ public class FaspManager
 
 	void readKey(final SocketChannel sc)
 	{
-		final ByteBuffer xbuf;
-		xbuf = channelToBufferHash.get(sc);
-		ByteBuffer buf;
-		if (xbuf == null) {
+		ByteBuffer buf = channelToBufferHash.get(sc);
+		if (buf == null) {
 			// Each channel keeps a fixed 8 KB buffer, so a single message larger than that can
 			// never complete.
 			buf = ByteBuffer.allocate(BUFSIZE);
 			channelToBufferHash.put(sc, buf);
-		} else {
-			buf = xbuf;
 		}
 		int bufRead;
 
@@ -541,20 +537,17 @@ public class FaspManager
 		// before returning.
 		buf.flip();
 
-		FaspMessage ln;
-
 		// Parses every complete message in the buffer; a message spans lines until processLine
 		// reports it is complete.
 		while (true) {
-			ln = new FaspMessage();
-			ln.setSocketChannel(sc);
+			final FaspMessage message = new FaspMessage();
+			message.setSocketChannel(sc);
 			final int pos = buf.position();
 
 			boolean complete;
 			do {
-				final byte[] lnb;
-				lnb = nextLine(buf);
-				if (lnb == null) {
+				final byte[] line = nextLine(buf);
+				if (line == null) {
 					// Incomplete message: keep its bytes for the next read
 					buf.position(pos);
 
@@ -565,14 +558,14 @@ public class FaspManager
 					return;
 				}
 				try {
-					complete = ln.processLine(new String(lnb, "UTF-8"));
+					complete = message.processLine(new String(line, "UTF-8"));
 				} catch (final UnsupportedEncodingException e1) {
 					LOGGER.warn(e1.getLocalizedMessage(), e1);
 					throw new Error("UTF-8 not supported. Installation broken ?");
 				}
 			} while (!complete);
 
-			processMessage(ln, sc);
+			processMessage(message, sc);
 		}
 	}
 
@@ -585,8 +578,8 @@ public class FaspManager
 
 	public void removeListener(final TransferListener listener)
 	{
-		synchronized (TransferListeners) {
-			TransferListeners.remove(listener);
+		synchronized (transferListeners) {
+			transferListeners.remove(listener);
 		}
 	}
 
@@ -690,8 +683,7 @@ public class FaspManager
 		try {
 			fw = new FileWriter(portFile);
 			bw = new BufferedWriter(fw);
-			// The mgmtPort parameter is ignored; the field activeMgmtPort is written instead.
-			bw.write("" + activeMgmtPort);
+			bw.write("" + mgmtPort);
 		} catch (final IOException e) {
 			throw new InitializationException("Error writing port file to " + Environment.getPortFilePath(), e);
 		} finally {
