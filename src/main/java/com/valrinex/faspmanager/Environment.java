@@ -283,18 +283,17 @@ public final class Environment
 
 		inStream = new InputStreamReader(ascpProc.getInputStream());
 
-		BufferedReader in;
-		in = new BufferedReader(inStream);
+		final BufferedReader in = new BufferedReader(inStream);
 
 		String line;
-		String fv = "";
+		String version = "";
 		final String VERSION_EQ = "ascp version ";
 		try {
 			while ((line = in.readLine()) != null) {
 				// The match is case-insensitive, but indexOf searches the original line, so a
 				// differently cased marker gives a wrong substring start.
 				if (line.toLowerCase().contains(VERSION_EQ)) {
-					fv += line.substring(line.indexOf(VERSION_EQ) + VERSION_EQ.length());
+					version += line.substring(line.indexOf(VERSION_EQ) + VERSION_EQ.length());
 					break;
 				}
 			}
@@ -309,7 +308,7 @@ public final class Environment
 		}
 
 		// Empty when no version line appears in the output.
-		return fv;
+		return version;
 	}
 
 	/**

@@ -1459,16 +1459,16 @@ class FaspMessage {
     }
 
     /**
-     * Sends this message as text. First comes version2's mgmtId line, then "Prefix value" for each
+     * Sends this message as text. First comes faspVersion's mgmtId line, then "Prefix value" for each
      * non-empty property in enum order, then a blank line that processLine treats as end of
      * message. With type STATS and rate "100", the lines after the version line are "Rate: 100",
      * "Type: STATS" and an empty line. Values are trimmed before sending, and a value of only
      * spaces is not sent.
      */
-    void write(final SocketChannel channel, final ByteBuffer buffer, final Version version2) throws IOException {
+    void write(final SocketChannel channel, final ByteBuffer buffer, final Version faspVersion) throws IOException {
 
         final StringBuffer sb = new StringBuffer();
-        sb.append(version2.mgmtId).append('\n');
+        sb.append(faspVersion.mgmtId).append('\n');
 
         for (final Property p : Property.values()) {
             Object o;
@@ -1488,16 +1488,16 @@ class FaspMessage {
         sb.append('\n'); // end of message
         // Encoded as UTF-8, so expected counts bytes, not characters. A non-ASCII value is longer
         // in bytes than in characters.
-        final ByteBuffer b2 = ByteBuffer.wrap(sb.toString().getBytes("UTF-8"));
+        final ByteBuffer bytes = ByteBuffer.wrap(sb.toString().getBytes("UTF-8"));
 
         int count = 0;
-        final int expected = b2.remaining();
+        final int expected = bytes.remaining();
         // SocketChannel.write may send fewer bytes than remain, or none in non-blocking mode, so
         // the call repeats until every byte is out. An IOException is logged and rethrown, and
         // part of the message may already have been sent.
         while (count != expected) {
             try {
-                count += channel.write(b2);
+                count += channel.write(bytes);
             } catch (final IOException e) {
                 LOGGER.error("Error sending message to channel " + channel);
                 throw e;

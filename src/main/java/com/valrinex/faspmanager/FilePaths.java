@@ -40,10 +40,7 @@ class FilePaths implements Serializable {
             strings[i++] = path;
         }
 
-        final String[] strings2 = new String[i];
-        System.arraycopy(strings, 0, strings2, 0, i);
-
-        return strings2;
+        return strings;
     }
 
     void clear() {

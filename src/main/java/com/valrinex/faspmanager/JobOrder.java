@@ -144,18 +144,17 @@ abstract class JobOrder implements Serializable {
      * source) gives "-o<opts>,Mode=recv,Keepalive=yes".
      */
     private String buildOptionString() {
-        String oOptions = "";
+        String persistOptions = "";
         if (xferParams.persist) {
-            String fuseAdd = ",Mode=";
+            persistOptions = ",Mode=";
             if (source instanceof RemoteLocation) {
-                fuseAdd += "recv";
+                persistOptions += "recv";
             } else {
-                fuseAdd += "send";
+                persistOptions += "send";
             }
-            fuseAdd += ",Keepalive=yes";
-            oOptions = fuseAdd;
+            persistOptions += ",Keepalive=yes";
         }
-        return "-o" + xferParams.buildOOptionString() + oOptions;
+        return "-o" + xferParams.buildOOptionString() + persistOptions;
     }
 
     FileTransferLocation getClient() {

@@ -848,10 +848,7 @@ abstract class Session {
     public String toString() {
         // Produces "<id> - Transferring", using the state's display label rather than the constant
         // name.
-        String str = id + " - ";
-
-        str += state;
-        return str;
+        return id + " - " + state;
     }
 
     // This timer task starts cleanup of the session if the corresponding ascp process terminated before it

@@ -8,9 +8,6 @@ import org.slf4j.LoggerFactory;
  */
 public class TransferOrder extends JobOrder {
 
-    /**
-     * Declared but not used in the methods shown.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(TransferOrder.class);
     private static final long   serialVersionUID = -3292566716821264032L;
 
