@@ -1,5 +1,7 @@
 package com.valrinex.faspmanager;
 
+import solrafen.frameworks.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -165,9 +167,9 @@ abstract class SharedXferParams implements Serializable {
             validationError = "Invalid targetRateAsPercent value " + targetRatePercent + ".  targetRateAsPercent must be between 0 and 100.";
         } else if (targetRatePercent < minimumRatePercent && policy != Policy.FIXED) {
             validationError = "minimumRateAsPercent (" + minimumRatePercent + ") must be less " + "than targetRateAsPercent (" + targetRatePercent + ").";
-        } else if (tcpPort < 1 || tcpPort > 65535) {
+        } else if (tcpPort < 1 || tcpPort > Constants.PORT_MAX) {
             validationError = "Invalid tcpPort value " + tcpPort + ".  tcpPort must be between 1 and 65535.";
-        } else if (udpPort < 1 || udpPort > 65535) {
+        } else if (udpPort < 1 || udpPort > Constants.PORT_MAX) {
             validationError = "Invalid udpPort value " + udpPort + ".  udpPort must be between 1 and 65535.";
         } else if (retryTimeoutS < 0) {
             validationError = "Invalid retryTimeoutS value " + retryTimeoutS + ".  retryTimeoutS must be positive.";

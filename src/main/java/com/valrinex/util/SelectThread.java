@@ -239,7 +239,7 @@ public class SelectThread extends Thread {
    */
   public int startServer(int port, SelectHandler handler) throws IOException {
     // A repeat request returns the existing port and does not register the new handler.
-    if (portToKeyHash.get(new Integer(port)) != null) {
+    if (portToKeyHash.get(port) != null) {
       LOGGER.warn("Already listening on port " + port);
 
       return port;
@@ -268,7 +268,7 @@ public class SelectThread extends Thread {
 
       keyToHandlerHash.put(key, handler);
 
-      portToKeyHash.put(new Integer(sockListener.getLocalPort()), key);
+      portToKeyHash.put(sockListener.getLocalPort(), key);
 
       LOGGER.debug("Server socket initialized: " + sockListener.toString());
 

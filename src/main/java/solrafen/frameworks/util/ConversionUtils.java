@@ -442,7 +442,6 @@ public class ConversionUtils {
         }
         byte[] bytes = new byte[pHex.length() / 2];
 
-        int count = 0;
         try {
             for (int i = 0; i < bytes.length; i++) {
                 // Each byte comes from two hex digits at offset 2*i.
@@ -454,8 +453,6 @@ public class ConversionUtils {
                     x = -(x - 127);
                 }
                 bytes[i] = (byte) x;
-
-                count++;
             }
         } catch (Exception e) {
             // A bad digit is logged and the remaining bytes stay 0, so a partly filled array is

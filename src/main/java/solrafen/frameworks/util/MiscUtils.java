@@ -66,7 +66,8 @@ public class MiscUtils {
     
 	public static int getRandomPort() {
 	    while (true) {
-	        int port = (int)(49152.0 + (Math.random() * 16383)); // possible dynamic port
+	        int port = (int)(Constants.PORT_EPHEMERAL_MIN
+	                + (Math.random() * (Constants.PORT_EPHEMERAL_MAX - Constants.PORT_EPHEMERAL_MIN))); // possible dynamic port
 	        
 	        try (Socket socket = new Socket()) {
 	            socket.bind(new InetSocketAddress("127.0.0.1", port));
@@ -125,11 +126,9 @@ public class MiscUtils {
     public static byte[] scrambleUnscrambleBytes(byte[] pass, String key) {
         //if there is no company key use this one
         byte[] s;
-        String key_;
         if (key.length() == 0) {
-            key_ = "DEFAULT_SCRAMBLE_KEY";
             try {
-                s = key_.getBytes(ENCODING);
+                s = "DEFAULT_SCRAMBLE_KEY".getBytes(ENCODING);
             } catch(Exception e){
                 LOGGER.error(e.getLocalizedMessage(), e);
                 throw new Error(e); // This should never happen - all Java VM's support UTF-8
@@ -145,7 +144,7 @@ public class MiscUtils {
         }
         byte [] r = new byte[pass.length]; 
         for (int i = 0; i < pass.length; i++) {
-            r[i] = new Integer(((int) pass[i]) ^ ((int) s[i % s.length])).byteValue();
+            r[i] = (byte) (pass[i] ^ s[i % s.length]);
         }
         return r;
     }
