@@ -273,7 +273,6 @@ public final class Environment
 			throw new InitializationException("ascp.exe not found");
 		}
 		final String[] cmd = new String[] {exePath, "-A"};
-		InputStreamReader inStream = null;
 		Process ascpProc = null;
 		try {
 			ascpProc = new ProcessBuilder(cmd).start();
@@ -281,7 +280,7 @@ public final class Environment
 			return "Unknown";
 		}
 
-		inStream = new InputStreamReader(ascpProc.getInputStream());
+		final InputStreamReader inStream = new InputStreamReader(ascpProc.getInputStream());
 
 		final BufferedReader in = new BufferedReader(inStream);
 

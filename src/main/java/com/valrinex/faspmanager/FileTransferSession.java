@@ -125,9 +125,8 @@ class FileTransferSession extends Session {
         mgmtMsg.setSource(source);
         mgmtMsg.setDestination(destination);
         
-        // Non-short-circuit OR, but both sides are plain comparisons so the result matches ||. A
-        // range is sent only when either offset is non-zero, e.g. 100 and 0 give "100:0".
-        if (startOffset != 0 | endOffset != 0) {
+        // A range is sent only when either offset is non-zero, e.g. 100 and 0 give "100:0".
+        if (startOffset != 0 || endOffset != 0) {
             mgmtMsg.setFileBytes(startOffset + ":" + endOffset); 
         }
 
