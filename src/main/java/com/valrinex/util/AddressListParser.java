@@ -34,7 +34,7 @@ public class AddressListParser {
             return;
         }
         // remove 'user@'
-        String addrs = addr.substring(++atIndex);
+        String addrs = addr.substring(atIndex + 1);
         String[] addrArray = addrs.split(",");
         // Each call appends, so the lists grow on repeated calls. An entry without exactly one '#'
         // is skipped in both lists, keeping the indexes aligned.
