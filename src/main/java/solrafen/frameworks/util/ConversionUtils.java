@@ -60,13 +60,14 @@ public class ConversionUtils {
             return defaultValue;
         }
 
+        final String value = source.trim();
         try {
             // parseBoolean gives false for any text but "true", so other text than "false" is
             // refused here first, and defaultValue returned.
-            if (!"false".equalsIgnoreCase(source.trim()) && !"true".equalsIgnoreCase(source.trim())) {
+            if (!"false".equalsIgnoreCase(value) && !"true".equalsIgnoreCase(value)) {
                 throw new IllegalArgumentException("Not a boolean: " + source);
             }
-            return Boolean.parseBoolean(source.trim());
+            return Boolean.parseBoolean(value);
         } catch (Exception e) {
             if (logErrors) {
                 LOGGER.warn(e.getLocalizedMessage(), e);
